@@ -3,8 +3,8 @@
  * status line, five action buttons and help text. From it the user can start or stop WakeService,
  * grant microphone and notification permissions, and ask to exempt the app from battery
  * optimization. The status line reads the "enabled" flag that WakeService writes to the "jonas"
- * preferences. For that reason refresh runs on create, on every resume, after Stop, and shortly
- * after Start so it can pick up the service's write.
+ * preferences. For that reason refresh runs on create, on every resume, and shortly after Start
+ * and Stop so it can pick up the service's write.
  */
 package com.elrovia.app;
 
@@ -73,9 +73,10 @@ public class MainActivity extends Activity {
 
         root.addView(btn("▶  Start Jonas — listen 24/7", v -> startJonas()));
         root.addView(btn("⏹  Stop Jonas", v -> {
-            // WakeService's onDestroy is what clears the enabled flag that refresh reads.
+            // WakeService's onDestroy is what clears the enabled flag that refresh reads, and it
+            // runs after stopService returns, so refresh waits for it as after Start.
             stopService(new Intent(this, WakeService.class));
-            refresh();
+            new Handler(Looper.getMainLooper()).postDelayed(this::refresh, 800);
         }));
         root.addView(btn("🌐  Open Jonas", v ->
                 startActivity(new Intent(Intent.ACTION_VIEW,

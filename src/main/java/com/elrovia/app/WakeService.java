@@ -33,6 +33,7 @@ import android.speech.tts.Voice;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DateFormat;
@@ -459,10 +460,11 @@ public class WakeService extends Service implements TextToSpeech.OnInitListener 
         new Thread(() -> {
             String url = null;
             String reply = null;
+            HttpURLConnection con = null;
 
             try {
                 URL u = new URL("https://jonas.example/api/chat");
-                HttpURLConnection con = (HttpURLConnection) u.openConnection();
+                con = (HttpURLConnection) u.openConnection();
 
                 con.setRequestMethod("POST");
                 con.setConnectTimeout(8000);
@@ -472,7 +474,9 @@ public class WakeService extends Service implements TextToSpeech.OnInitListener 
 
                 // JSONObject.quote escapes the spoken text into a JSON string, quotes included.
                 String body = "{\"message\":" + JSONObject.quote(cmd) + "}";
-                con.getOutputStream().write(body.getBytes("UTF-8"));
+                OutputStream out = con.getOutputStream();
+                out.write(body.getBytes("UTF-8"));
+                out.close();
 
                 // An HTTP status of 400 or above makes getInputStream throw, which leaves url and
                 // reply null.
@@ -486,6 +490,7 @@ public class WakeService extends Service implements TextToSpeech.OnInitListener 
                 while ((line = br.readLine()) != null) {
                     sb.append(line);
                 }
+                br.close();
 
                 JSONObject js = new JSONObject(sb.toString());
                 reply = js.optString("reply", "");
@@ -498,6 +503,8 @@ public class WakeService extends Service implements TextToSpeech.OnInitListener 
                 }
             } catch (Exception e) {
                 // Handled below with fallback
+            } finally {
+                if (con != null) con.disconnect();
             }
 
             // Copied into effectively final locals so the lambda can capture them.
@@ -541,9 +548,9 @@ public class WakeService extends Service implements TextToSpeech.OnInitListener 
                         startActivity(back);
                     } catch (Exception ignored) {}
 
-                    // Nothing is spoken in this branch, so onDone will not restart listening; it
-                    // is rescheduled here after 4 s.
-                    if (running) {
+                    // The acknowledgment's onDone has already restarted listening; only when no
+                    // recognizer is running is it rescheduled here after 4 s.
+                    if (running && recognizer == null) {
                         mainHandler.postDelayed(this::startListening, 4000);
                     }
                 }

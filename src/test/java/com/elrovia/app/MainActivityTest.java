@@ -112,7 +112,7 @@ public class MainActivityTest {
         click(a, 1);
         assertEquals(WakeService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
-        a.onResume();
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
         assertEquals("○ Jonas is off — tap Start", status(a));
     }
 

@@ -267,6 +267,7 @@ public class WakeServiceTest {
         assertEquals("https://jonas.example/?q=write%20a%20roofing%20post", back.getDataString());
         SpeechRecognizer before = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         idle(4000);
-        assertNotSame(before, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertSame(before, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertFalse(shadowOf(before).isDestroyed());
     }
 }
