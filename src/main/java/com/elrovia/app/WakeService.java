@@ -294,11 +294,12 @@ public class WakeService extends Service implements TextToSpeech.OnInitListener 
             public void onBufferReceived(byte[] buffer) {}
             public void onEndOfSpeech() {}
 
-            public void onError(int e) {
+            public void onError(int error) {
                 if (!running || speaking) return;
 
-                // Error 7 is "no match": retry quickly
-                mainHandler.postDelayed(WakeService.this::startListening, e == 7 ? 250 : 900);
+                // No match: retry quickly
+                mainHandler.postDelayed(WakeService.this::startListening,
+                        error == SpeechRecognizer.ERROR_NO_MATCH ? 250 : 900);
             }
 
             // Final results go to handle, which decides whether to restart listening.
@@ -334,8 +335,8 @@ public class WakeService extends Service implements TextToSpeech.OnInitListener 
         intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         // Up to five alternatives let handle look for the wake word in any of them.
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
-        intent.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 1200L);
-        intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 900L);
+        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1200L);
+        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 900L);
 
         try {
             recognizer.startListening(intent);
