@@ -167,10 +167,10 @@ public class WakeService extends Service implements TextToSpeech.OnInitListener 
     }
 
     @Override
-    public void onInit(int s) {
+    public void onInit(int status) {
         // On failure ttsReady stays false, so speak never talks and just resumes listening after
         // 800 ms.
-        if (s != TextToSpeech.SUCCESS) return;
+        if (status != TextToSpeech.SUCCESS) return;
 
         ttsReady = true;
         textToSpeech.setLanguage(Locale.UK);
